@@ -15,8 +15,6 @@ public class CGame extends MIDlet
 
 	protected void startApp() {
 		midlet = this;
-		// paint does nothing while running is false, and run waits for that first paint.
-		running = true;
 		// "Rotation" picks how the landscape picture is turned into a portrait screen.
 		String r = getAppProperty("Rotation");
 		Resources.rotation = (r == null) ? 0 : Integer.parseInt(r.trim());

@@ -99,7 +99,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			// Records are one stage byte plus 81 bytes. Reaching end of file returns false before
 			// slotTable is touched.
 			while (matchedStage != stage) {
-				if ((matchedStage = in.read()) == -1) return false;
+				if ((matchedStage = in.read()) == -1) {
+					in.close();
+					return false;
+				}
 				if (stage != matchedStage) {
 					in.skip(81L);
 					continue;
@@ -388,6 +391,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			needsClear = false;
 		}
 
+		paintedOnce = true;
 		if (!CGame.running) return;
 		if (Resources.loading) {
 			// draw loading progress bar
@@ -448,7 +452,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			repaintPending = false;
 			return;
 		}
-		paintedOnce = true;
 		// Nothing is rendered until run has finished setup. The painting flag guards against
 		// re-entry.
 		if (!ready) return;
@@ -563,6 +566,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			repaintPending = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			painting = false;
 			repaintPending = false;
 		}
 	}

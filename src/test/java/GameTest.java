@@ -26,6 +26,7 @@ public class GameTest
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
+		// CGame starts with running false: run sets it once the first paint has come
 		org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "CGame"});
 		await(() -> MainCanvas.backBuffer != null && MainCanvas.backBuffer.pixels[24 * 320 + 32] == PICTURE);
 		System.setErr(err);
