@@ -93,7 +93,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	public static boolean loadKeyMap(int stage) {
 		currentStage = stage;
 		int matchedStage = -1;
-		int len = 0;
 		try {
 			InputStream in = Resources.openStream("/k.map");
 			// Records are one stage byte plus 81 bytes. Reaching end of file returns false before
@@ -284,9 +283,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			Resources.keyWait = 0;
 			clearMarks(false);
 		}
-		long now = System.currentTimeMillis();
 		markCell(key, (byte) 1, true);
-		return;
 	}
 
 	public final void keyReleased(int key) {
@@ -317,7 +314,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			Resources.keyWait = 0;
 			clearMarks(false);
 		}
-		long now = System.currentTimeMillis();
 		markCell(key, (byte) 0, true);
 	}
 
@@ -586,7 +582,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			} catch (InterruptedException e) {}
 			MainCanvas canvas = this;
 			CGame.running = true;
-			System.currentTimeMillis();
 				if (!canvas.checkIdent(false)) {
 					System.err.println("ident failed");
 					canvas.checkIdent(true);
@@ -611,14 +606,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
 				clearMarks(false);
 				Startup.init();
-				System.currentTimeMillis();
 				// ready is set last, so paint never renders before Startup.init has run.
 				canvas.ready = true;
 			}
 			try {
 				while (true) {
 					if (!loopStarted) {
-						System.currentTimeMillis();
 						loopStarted = true;
 					}
 					long frameStart = System.currentTimeMillis();
@@ -687,7 +680,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			MainCanvas game = CGame.canvas;
 			// However the loop ends, sound is paused before exiting.
 			pauseGame();
 			CGame.exit();
