@@ -580,21 +580,20 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			try {
 				while (!paintedOnce) Thread.sleep(10);
 			} catch (InterruptedException e) {}
-			MainCanvas canvas = this;
 			CGame.running = true;
-				if (!canvas.checkIdent(false)) {
+				if (!checkIdent(false)) {
 					System.err.println("ident failed");
-					canvas.checkIdent(true);
+					checkIdent(true);
 				}
 				loadKeyMap(0);
 				CGame.sound = new SoundManager();
-				Resources.screenWidth = canvas.getWidth();
-				Resources.screenHeight = canvas.getHeight();
+				Resources.screenWidth = getWidth();
+				Resources.screenHeight = getHeight();
 				// For example, 240x320 first becomes width 240, height 320. The swap below then
 				// gives screenWidth 320, screenHeight 240, viewWidth 320 and viewHeight 240.
 				if (Resources.screenWidth > Resources.screenHeight) {
 					int t = Resources.screenHeight;
-					Resources.screenHeight = canvas.getWidth();
+					Resources.screenHeight = getWidth();
 					Resources.screenWidth = t;
 				}
 				// store the screen as landscape: the width becomes the longer side
@@ -602,12 +601,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 				Resources.screenHeight = Resources.screenWidth;
 				Resources.screenWidth = Resources.viewWidth;
 				Resources.viewHeight = Resources.screenHeight;
-				MainCanvas.frameDelay = 100;
+				frameDelay = 100;
 
 				clearMarks(false);
 				Startup.init();
 				// ready is set last, so paint never renders before Startup.init has run.
-				canvas.ready = true;
+				ready = true;
 			}
 			try {
 				while (true) {
@@ -631,7 +630,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 						continue;
 					}
 					long sleepMs;
-					MainCanvas canvas = this;
 					// When paused but shown, the loop tries to resume once a second through
 					// showNotify, which still honours its 50 ms fire window.
 					if (paused && CGame.canvas.isShown()) {
@@ -639,25 +637,25 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 							Thread.sleep(1000);
 						} catch (InterruptedException ie) {
 						}
-						canvas.showNotify();
+						showNotify();
 					}
 
 					if (reloadPending) Resources.reload();
 
-					canvas.frameStamp = System.currentTimeMillis();
-					canvas.fpsCounter++;
-					if (canvas.frameStamp - canvas.lastFpsStamp > 999) {
-						MainCanvas.fps = (int) canvas.fpsCounter;
-						canvas.fpsCounter = 0L;
-						canvas.lastFpsStamp = System.currentTimeMillis();
+					frameStamp = System.currentTimeMillis();
+					fpsCounter++;
+					if (frameStamp - lastFpsStamp > 999) {
+						fps = (int) fpsCounter;
+						fpsCounter = 0L;
+						lastFpsStamp = System.currentTimeMillis();
 					}
 					// fpsWindow is a 16-entry ring. fpsSum stays the total of its entries because
 					// the overwritten sample is subtracted before the new one is added.
-					canvas.fpsIndex++;
-					canvas.fpsIndex &= 0xf;
-					canvas.fpsSum -= canvas.fpsWindow[canvas.fpsIndex];
-					canvas.fpsSum += MainCanvas.fps;
-					canvas.fpsWindow[canvas.fpsIndex] = MainCanvas.fps;
+					fpsIndex++;
+					fpsIndex &= 0xf;
+					fpsSum -= fpsWindow[fpsIndex];
+					fpsSum += fps;
+					fpsWindow[fpsIndex] = fps;
 
 					// At most one repaint is outstanding. paint clears the flag and
 					// serviceRepaints waits for it.
@@ -670,7 +668,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 					pauseStamp = System.currentTimeMillis();
 					// The wait is the frame time left, with a minimum of 5 ms. A 30 ms frame waits
 					// 70 ms and a 120 ms frame waits 5 ms.
-					if ((sleepMs = MainCanvas.frameDelay - (pauseStamp - frameStart)) <= 5) {
+					if ((sleepMs = frameDelay - (pauseStamp - frameStart)) <= 5) {
 						sleepMs = 5;
 					}
 					long until = System.currentTimeMillis() + sleepMs;
