@@ -478,15 +478,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 			g.setClip(0, 0, getWidth(), getHeight());
 			if (backBuffer != null) {
 				PixelBuffer buf = backBuffer;
-				int bw = Resources.screenWidth;
-				int bh = Resources.screenHeight;
-				int clipY = 0;
-				int clipX = 0;
-				int w = bh;
-				int h = bw;
 				// In landscape the buffer already matches the screen and is drawn directly.
 				if (CGame.canvas.getWidth() > CGame.canvas.getHeight()) {
-					g.drawRGB(buf.pixels, clipX * buf.width, buf.width, clipY, clipX, h, w, false);
+					g.drawRGB(buf.pixels, 0, buf.width, 0, 0, screenW, screenH, false);
 				} else {
 					// rotate the landscape buffer into portrait orientation
 					if (buf.scratch == null) {
@@ -555,7 +549,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 							}
 						}
 					}
-					g.drawRGB(buf.scratch, clipX * buf.height, buf.height, clipY, clipX, bh, bw, false);
+					g.drawRGB(buf.scratch, 0, buf.height, 0, 0, screenH, screenW, false);
 				}
 			}
 			painting = false;
