@@ -324,10 +324,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 	public static void clearMarks(boolean keepLast) {
 		for (int i = 0; i < 32; i++) {
 			if (i == 31 && keepLast) continue;
-			byte[] p = pressedMarks;
-			byte[] a = activeMarks;
-			byte[] h = heldMarks;
-			h[i] = a[i] = p[i] = 0;
+			heldMarks[i] = activeMarks[i] = pressedMarks[i] = 0;
 		}
 	}
 
