@@ -485,8 +485,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					// The copy is unrolled eight pixels at a time, and extra holds the remainder.
 					// For example, width 325 gives 40 blocks and 5 extra.
-					int rows8 = buf.width >> 3;
-					int extra = buf.width - (rows8 << 3);
+					int blocks = buf.width >> 3;
+					int extra = buf.width - (blocks << 3);
 					int src = 0;
 					// Rotation 1 sends source pixel (x, y) to scratch row x, column height-1-y, a
 					// quarter turn. The other branch sends it to row width-1-x, column y. Either
@@ -495,7 +495,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 					if (Resources.rotation == 1) {
 						for (int ty = 0; ty < buf.height; ty++) {
 							int di = buf.height - 1 - ty;
-							for (int n = rows8; n != 0; n--) {
+							for (int n = blocks; n != 0; n--) {
 								buf.scratch[di] = buf.pixels[src++];
 								di += buf.height;
 								buf.scratch[di] = buf.pixels[src++];
@@ -522,7 +522,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 						int pos = (buf.width - 1) * buf.height;
 						for (int ty = 0; ty < buf.height; ty++) {
 							int di = ty + pos;
-							for (int n = rows8; n != 0; n--) {
+							for (int n = blocks; n != 0; n--) {
 								buf.scratch[di] = buf.pixels[src++];
 								di -= buf.height;
 								buf.scratch[di] = buf.pixels[src++];
