@@ -61,12 +61,7 @@ public final class PixelBuffer
     this.color = (r << 16 | g << 8 | b);
   }
 
-  public final void fillRect(int left, int top, int boxWidth, int boxHeight) {
-    int x = left;
-    int y = top;
-    int w = boxWidth;
-    int h = boxHeight;
-
+  public final void fillRect(int x, int y, int w, int h) {
     // A rectangle starting left of or above the clip can end with a negative size. The loops then
     // run zero times.
     if (x < clipX) {
@@ -112,20 +107,15 @@ public final class PixelBuffer
   }
 
   /**
-   * src is copied opaquely with its top-left at (x, y), cut to this buffer's clip and to src's
-   * bounds. Nothing is drawn when the visible part is empty.
+   * source is copied opaquely with its top-left at (dx, dy), cut to this buffer's clip and to
+   * source's bounds. Nothing is drawn when the visible part is empty.
    */
-  public final void drawBuffer(PixelBuffer src, int x, int y) {
-    PixelBuffer source = src;
+  public final void drawBuffer(PixelBuffer source, int dx, int dy) {
     PixelBuffer target = this;
-    int dx = x;
-    int dy = y;
-    int width = source.width;
-    int height = source.height;
     int sourcePixelStartX = 0;
     int sourcePixelStartY = 0;
-    int widthToDraw = width;
-    int heightToDraw = height;
+    int widthToDraw = source.width;
+    int heightToDraw = source.height;
 
     if (dx < target.clipX) {
       widthToDraw -= (target.clipX - dx);
