@@ -15,7 +15,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.impl.Rectangle;
 
-/** The game's jobs, run as MicroEmulator's headless host runs CGame on a 240 x 320 screen. */
+/** What the game does, run as MicroEmulator's headless host runs CGame on a 240 x 320 screen. */
 public class GameTest
 {
 	static final int PICTURE = 0xffffffff;
